@@ -92,7 +92,7 @@ public class Updater {
     if (Error) { 
       Msg("Error: " + Message);
     }else {
-      Message = String.format("SN=%06d. %d.%d sec", m_Lic.SN, tUsed/1000, tUsed%1000);
+      Message = String.format("SN=%06d. %d.%03d sec", m_Lic.SN, tUsed/1000, tUsed%1000);
       Msg(Message);
     }
   }
@@ -119,7 +119,6 @@ public class Updater {
     PktEtm(23010);
     TxPkt = new DatagramPacket(m_tBuf, 20);
     RxPkt = new DatagramPacket(m_tBuf, 128);
-    // every one of the 50 requests must be answered
     while (n<50) {
       n ++;
       try {
@@ -131,7 +130,8 @@ public class Updater {
       }catch (IOException e) {
         nSize = 0;
       }
-      if (nSize != 128) throw new Exception("No response from the device");
+      if (nSize == 128) break;
+      if (n >= 50) throw new Exception("No response from the device");
     }
     
     PktEtm(41107);

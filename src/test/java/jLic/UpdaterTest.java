@@ -1,11 +1,49 @@
 package jLic;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+import org.junit.After;
 import org.junit.Test;
 
 public class UpdaterTest {
+  Process m_Dev;
+
+  void StartDevice(String sOption) throws Exception {
+    m_Dev = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/Device.java", sOption)
+      .redirectErrorStream(true).start();
+    new BufferedReader(new InputStreamReader(m_Dev.getInputStream())).readLine();
+  }
+
+  @After
+  public void StopDevice() throws Exception {
+    Def.Overwrite = false;
+    if (m_Dev != null) {
+      m_Dev.destroy();
+      m_Dev.waitFor();
+    }
+  }
+
+  String Run(String... args) {
+    PrintStream o = System.out;
+    ByteArrayOutputStream b = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(b, true));
+    try {
+      Updater.main(args);
+    }finally {
+      System.setOut(o);
+    }
+    return b.toString();
+  }
+
   @Test
   public void IniDefaultsAndWrite() throws Exception {
     System.setProperty("user.home", Files.createTempDirectory("home").toString());
@@ -16,5 +54,55 @@ public class UpdaterTest {
     assertEquals("tech", Updater.ReadIni("User"));
     assertEquals("192.168.1.100", Updater.ReadIni("IP"));
     assertEquals("ROM.bin", Updater.ReadIni("File"));
+  }
+
+  @Test
+  public void UpdateStopsAtLicenceServer() throws Exception {
+    StartDevice("");
+    String s = Run("127.0.0.1");
+    assertTrue(s, s.startsWith("Writing\n"));
+    assertTrue(s, s.endsWith("Error: Can't connect to the license server\n"));
+  }
+
+  @Test
+  public void UpdateWritesLicenceIntoDevice() throws Exception {
+    StartDevice("");
+    byte[] rom = new byte[256];
+    for (int i=0; i<256; i++) rom[i] = (byte)(i * 7 + 1);
+    Updater t = new Updater();
+    t.m_Lic = new Lic() {
+      int GetLic(byte[] dBuf) {
+        System.arraycopy(rom, 0, dBuf, 0, 256);
+        return 256;
+      }
+      int AckLic() {
+        SN = 42;
+        return 1;
+      }
+    };
+    t.Update("127.0.0.1");
+    assertFalse(t.Message, t.Error);
+    assertTrue(t.Message, t.Message.matches("SN=000042\\. \\d+\\.\\d{3} sec"));
+
+    Updater r = new Updater();
+    r.DevInit("127.0.0.1");
+    r.DevConnect();
+    r.DevGetInfo();
+    assertArrayEquals(Arrays.copyOf(rom, 128), Arrays.copyOfRange(r.m_rBuf, 16, 144));
+  }
+
+  @Test
+  public void LicensedDeviceNeedsOverwrite() throws Exception {
+    StartDevice("-licensed");
+    assertEquals("Error: Already licensed\n", Run("127.0.0.1"));
+    String s = Run("-overwrite", "127.0.0.1");
+    assertTrue(s, s.startsWith("Writing\n"));
+    assertTrue(s, s.endsWith("Error: Can't connect to the license server\n"));
+  }
+
+  @Test
+  public void ErrorPaths() {
+    assertEquals("Error: Host address incorrect\n", Run("device.invalid"));
+    assertEquals("Error: No response from the device\n", Run("127.0.0.1"));
   }
 }
