@@ -86,6 +86,7 @@ public class Updater {
       Message = ex.getMessage();
       Error = true;
     }
+    if (m_Skt != null) m_Skt.close();
     tStop = System.currentTimeMillis();
     tUsed = (int)(tStop - tStart);
 
@@ -118,7 +119,7 @@ public class Updater {
     n = 0;
     PktEtm(23010);
     TxPkt = new DatagramPacket(m_tBuf, 20);
-    RxPkt = new DatagramPacket(m_tBuf, 128);
+    RxPkt = new DatagramPacket(m_rBuf, 128);
     while (n<50) {
       n ++;
       try {

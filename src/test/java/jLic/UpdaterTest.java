@@ -9,6 +9,8 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import org.junit.After;
@@ -89,6 +91,27 @@ public class UpdaterTest {
     r.DevConnect();
     r.DevGetInfo();
     assertArrayEquals(Arrays.copyOf(rom, 128), Arrays.copyOfRange(r.m_rBuf, 16, 144));
+  }
+
+  @Test
+  public void ConnectRetryKeepsCommandHeader() throws Exception {
+    DatagramSocket d = new DatagramSocket(36);
+    Updater t = new Updater();
+    t.DevInit("127.0.0.1");
+    Thread th = new Thread(() -> { try { t.DevConnect(); }catch (Exception ex) {} });
+    th.start();
+    DatagramPacket p = new DatagramPacket(new byte[1200], 1200);
+    d.receive(p);
+    byte[] first = Arrays.copyOf(p.getData(), p.getLength());
+    d.send(new DatagramPacket(new byte[16], 16, p.getSocketAddress()));
+    d.receive(p);
+    byte[] second = Arrays.copyOf(p.getData(), p.getLength());
+    d.send(new DatagramPacket(new byte[128], 128, p.getSocketAddress()));
+    d.receive(p);
+    d.send(new DatagramPacket(new byte[128], 128, p.getSocketAddress()));
+    d.close();
+    th.join();
+    assertArrayEquals(first, second);
   }
 
   @Test
