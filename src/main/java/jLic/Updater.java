@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -16,7 +15,6 @@ public class Updater {
   public static void main (String[] args) {
     int i;
     String sIP;
-    PrintStream o = System.out;
 
     sIP = "";
     for (i=0; i<args.length; i++) {
@@ -306,7 +304,6 @@ public class Updater {
     String[] sArg = new String[10];
     String sHome = System.getProperty("user.home");
     String sFileIni = sHome + "/" + Def.IniFile;
-		File f = new File(sFileIni);
     BufferedReader fIni = null;
     BufferedWriter fOut = null;
     int i;
