@@ -244,7 +244,7 @@ public class Updater {
     int nSize, nTry, rSize;
     boolean err = false;
     
-    Msg(String.format("Writing"));
+    Msg("Writing");
     
     rSize = m_Lic.GetLic(m_ROM);
     if (rSize != 256) throw new Exception("Can't connect to the license server");    
@@ -269,7 +269,7 @@ public class Updater {
     if (err) throw new Exception("Write data failed");
     
     m_Lic.AckLic();
-    Msg(String.format("Write Ok"));
+    Msg("Write Ok");
   }
   
   // header of a packet to the device's normal firmware
