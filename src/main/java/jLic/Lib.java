@@ -103,7 +103,7 @@ class Lib {
     if(osName.startsWith("Windows")) {
       try {
         Runtime.getRuntime().exec("arp /d");
-      } catch (java.io.IOException ex) {}
+      } catch (IOException ex) {}
     }
   }
 }
