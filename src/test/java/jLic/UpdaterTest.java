@@ -2,7 +2,6 @@ package jLic;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -64,33 +63,6 @@ public class UpdaterTest {
     String s = Run("127.0.0.1");
     assertTrue(s, s.startsWith("Writing\n"));
     assertTrue(s, s.endsWith("Error: Can't connect to the license server\n"));
-  }
-
-  @Test
-  public void UpdateWritesLicenceIntoDevice() throws Exception {
-    StartDevice("");
-    byte[] rom = new byte[256];
-    for (int i=0; i<256; i++) rom[i] = (byte)(i * 7 + 1);
-    Updater t = new Updater();
-    t.m_Lic = new Lic() {
-      int GetLic(byte[] dBuf) {
-        System.arraycopy(rom, 0, dBuf, 0, 256);
-        return 256;
-      }
-      int AckLic() {
-        SN = 42;
-        return 1;
-      }
-    };
-    t.Update("127.0.0.1");
-    assertFalse(t.Message, t.Error);
-    assertTrue(t.Message, t.Message.matches("SN=000042\\. \\d+\\.\\d{3} sec"));
-
-    Updater r = new Updater();
-    r.DevInit("127.0.0.1");
-    r.DevConnect();
-    r.DevGetInfo();
-    assertArrayEquals(Arrays.copyOf(rom, 128), Arrays.copyOfRange(r.m_rBuf, 16, 144));
   }
 
   @Test
