@@ -57,10 +57,6 @@ public class Device {
       a = Header(r, nSize, 144, 16);
       System.arraycopy(m_Lic, 0, a, 16, 128);
       return a;
-    case 76:
-      if (nSize < 272) return null;
-      System.arraycopy(r, 16, m_Lic, 0, 256);
-      return Header(r, nSize, 16, 16);
     case 88:
       a = Header(r, nSize, 16, 16);
       a[2] = 0x3d;
